@@ -5,6 +5,7 @@ import com.google.common.cache.CacheBuilder;
 
 import io.confluent.rbacdb.config.DbAuthStoreConfig;
 import io.confluent.rbacdb.orm.RbacOrmService;
+import io.confluent.security.auth.metadata.AuthCache;
 import io.confluent.security.authorizer.Action;
 import io.confluent.security.authorizer.AuthorizeResult;
 import io.confluent.security.authorizer.Scope;
@@ -28,7 +29,7 @@ import org.apache.kafka.common.security.auth.KafkaPrincipal;
  * Binding look-ups always read the database; decisions are cached per principal and action for
  * the configured time, up to the configured number.
  */
-public class DbAuthCache {
+public class DbAuthCache implements AuthCache {
   private static final String METRIC_GROUP = "db-auth-cache";
 
   private final RbacRoles rbacRoles;
@@ -67,6 +68,7 @@ public class DbAuthCache {
         (Measurable) (metricConfig, now) -> decisions.stats().missCount());
   }
 
+  @Override
   public Set<RoleBinding> rbacRoleBindings(KafkaPrincipal principal) {
     return ormService.rbacRoleBindings(principal);
   }
