@@ -33,7 +33,6 @@ public class DbAuthCache implements AuthCache {
   private static final String METRIC_GROUP = "db-auth-cache";
 
   private final RbacRoles rbacRoles;
-  private final Scope scope;
   private final RbacOrmService ormService;
   private final Cache<List<Object>, AuthorizeResult> decisions;
   private final Sensor findRuleSensor;
@@ -44,12 +43,12 @@ public class DbAuthCache implements AuthCache {
   }
 
   /**
-   * Registers the metrics findrule-rate, cache-size, hit-count and miss-count in metrics.
+   * Registers the metrics findrule-rate, cache-size, hit-count and miss-count in metrics. The
+   * scope is the auth store's; the database holds the bindings of every scope.
    */
   public DbAuthCache(RbacRoles rbacRoles, Scope scope, DbAuthStoreConfig config,
                      RbacOrmService ormService, Metrics metrics) {
     this.rbacRoles = rbacRoles;
-    this.scope = scope;
     this.ormService = ormService;
     this.decisions = CacheBuilder.newBuilder()
         .concurrencyLevel(1)
@@ -85,8 +84,7 @@ public class DbAuthCache implements AuthCache {
   }
 
   /**
-   * ALLOWED when a binding of the principal or its groups allows the action; actions outside this
-   * cache's scope are DENIED.
+   * ALLOWED when a binding of the principal or its groups allows the action.
    */
   public AuthorizeResult findRule(KafkaPrincipal principal, Set<KafkaPrincipal> groups,
                                   Action action) {
@@ -96,8 +94,8 @@ public class DbAuthCache implements AuthCache {
     if (result == null) {
       Set<RoleBinding> bindings = new HashSet<>(rbacRoleBindings(principal));
       groups.forEach(group -> bindings.addAll(rbacRoleBindings(group)));
-      result = scope.containsScope(action.scope()) && rbacRoles.allows(bindings, action)
-          ? AuthorizeResult.ALLOWED : AuthorizeResult.DENIED;
+      result = rbacRoles.allows(bindings, action) ? AuthorizeResult.ALLOWED
+          : AuthorizeResult.DENIED;
       decisions.put(key, result);
     }
     return result;

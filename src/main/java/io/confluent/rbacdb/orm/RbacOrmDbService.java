@@ -167,7 +167,6 @@ public class RbacOrmDbService implements RbacOrmService {
   @Override
   public CloudRoleBinding addRoleBinding(KafkaPrincipal caller, KafkaPrincipal principal,
                                          String role, Scope scope, String reason) {
-    ScopeConditions.scopeValues(scope);
     return toCloudRoleBinding(dslContext.transactionResult(cfg ->
         addRow(cfg.dsl(), caller, principal, role, scope, null, reason)));
   }
@@ -179,7 +178,6 @@ public class RbacOrmDbService implements RbacOrmService {
   public Collection<CloudRoleBinding> addResourceRoleBindings(
       KafkaPrincipal caller, KafkaPrincipal principal, String role, Scope scope,
       Collection<ResourcePattern> resources) {
-    ScopeConditions.scopeValues(scope);
     return dslContext.transactionResult(cfg -> resources.stream()
         .map(resource -> addRow(cfg.dsl(), caller, principal, role, scope, resource, null))
         .map(RbacOrmDbService::toCloudRoleBinding).collect(Collectors.toList()));
@@ -192,7 +190,6 @@ public class RbacOrmDbService implements RbacOrmService {
   public void replaceResourceRoleBindings(KafkaPrincipal caller, KafkaPrincipal principal,
                                           String role, Scope scope,
                                           Collection<ResourcePattern> resources) {
-    ScopeConditions.scopeValues(scope);
     dslContext.transaction(cfg -> {
       DSLContext dsl = cfg.dsl();
       List<String> stale = dsl.selectFrom(ROLE_BINDING).where(bindingCondition(principal, role, scope))
