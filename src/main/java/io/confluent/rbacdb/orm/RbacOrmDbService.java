@@ -241,15 +241,12 @@ public class RbacOrmDbService implements RbacOrmService {
   public void removeResourceRoleBindings(KafkaPrincipal caller, KafkaPrincipal principal,
                                          String role, Scope scope,
                                          Collection<ResourcePatternFilter> filters) {
-    Condition matches = DSL.or(filters.stream().map(filter -> DSL.and(
-        equalUnlessNull(ROLE_BINDING.RESOURCE_TYPE,
-            filter.resourceType() == null ? null : filter.resourceType().name()),
-        equalUnlessNull(ROLE_BINDING.RESOURCE_NAME, filter.name()),
-        equalUnlessNull(ROLE_BINDING.PATTERN_TYPE,
-            filter.patternType() == null ? null : filter.patternType().name())))
+    Condition matches = DSL.or(filters.stream().map(filter -> ROLE_BINDING.RESOURCE_TYPE
+            .eq(filter.resourceType().name()).and(ROLE_BINDING.RESOURCE_NAME.eq(filter.name()))
+            .and(ROLE_BINDING.PATTERN_TYPE.eq(filter.patternType().name())))
         .collect(Collectors.toList()));
-    setDeleted(dslContext, true, caller, null, bindingCondition(principal, role, scope)
-        .and(ROLE_BINDING.RESOURCE_TYPE.isNotNull()).and(matches));
+    setDeleted(dslContext, true, caller, null,
+        bindingCondition(principal, role, scope).and(matches));
   }
 
   public void removeAllRoleBindingsForPrincipal(KafkaPrincipal caller, KafkaPrincipal principal,
@@ -555,10 +552,6 @@ public class RbacOrmDbService implements RbacOrmService {
         : ROLE_BINDING.RESOURCE_TYPE.eq(resource.resourceType().name())
             .and(ROLE_BINDING.RESOURCE_NAME.eq(resource.name()))
             .and(ROLE_BINDING.PATTERN_TYPE.eq(resource.patternType().name()));
-  }
-
-  private static Condition equalUnlessNull(Field<String> field, String value) {
-    return value == null ? DSL.trueCondition() : field.eq(value);
   }
 
   /**

@@ -64,7 +64,7 @@ public class RbacRoles {
   /**
    * The operations that the role allows on resources of the type; none for an unknown role.
    */
-  public Set<String> operations(String role, String resourceType) {
+  private Set<String> operations(String role, String resourceType) {
     return roles.getOrDefault(role, Collections.emptyMap())
         .getOrDefault(resourceType, Collections.emptySet());
   }
