@@ -22,7 +22,9 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.stream.Collectors;
@@ -81,12 +83,12 @@ public class ExtractorRecentlyUpdatedRoleBindingsTest {
       List<Future<Integer>> futures = new ArrayList<>();
       // Each task gets its own single-thread executor so the publishes run at the same time and
       // compete for the same locks.
-      futures.add(Executors.newSingleThreadExecutor()
-          .submit(() -> publishEmptyWithSleep(rbacOrmDbServiceWithTimeout, 2000)));
-      futures.add(Executors.newSingleThreadExecutor()
-          .submit(() -> publishEmptyWithSleep(rbacOrmDbServiceWithTimeout, 2000)));
-      futures.add(Executors.newSingleThreadExecutor()
-          .submit(() -> publishEmptyWithSleep(rbacOrmDbServiceWithTimeout, 2000)));
+      futures.add(runAlone(
+          () -> publishEmptyWithSleep(rbacOrmDbServiceWithTimeout, 2000)));
+      futures.add(runAlone(
+          () -> publishEmptyWithSleep(rbacOrmDbServiceWithTimeout, 2000)));
+      futures.add(runAlone(
+          () -> publishEmptyWithSleep(rbacOrmDbServiceWithTimeout, 2000)));
       // For this test, a publish either returns 0 or fails with a lock timeout, and these counts
       // are checked against exactly one of each outcome.
       int publishCount = 0;
@@ -118,10 +120,10 @@ public class ExtractorRecentlyUpdatedRoleBindingsTest {
         postgresDbTestBed.getDbPass(), false, 3, lockTimeout
     )) {
       List<Future<Integer>> futures = new ArrayList<>();
-      futures.add(Executors.newSingleThreadExecutor()
-          .submit(() -> publishEmptyWithSleep(rbacOrmDbServiceWithTimeout, 500)));
-      futures.add(Executors.newSingleThreadExecutor()
-          .submit(() -> publishEmptyWithSleep(rbacOrmDbServiceWithTimeout, 500)));
+      futures.add(runAlone(
+          () -> publishEmptyWithSleep(rbacOrmDbServiceWithTimeout, 500)));
+      futures.add(runAlone(
+          () -> publishEmptyWithSleep(rbacOrmDbServiceWithTimeout, 500)));
       for (int i=0; i<futures.size(); i++) {
         int value = futures.get(i).get();
         Assert.assertEquals(value, 0);
@@ -135,13 +137,26 @@ public class ExtractorRecentlyUpdatedRoleBindingsTest {
     // publishes are expected to succeed, which means the waiting one must not time out after about
     // 2 s.
     List<Future<Integer>> futures = new ArrayList<>();
-    futures.add(Executors.newSingleThreadExecutor()
-        .submit(() -> publishEmptyWithSleep(rbacOrmDbService, 2000)));
-    futures.add(Executors.newSingleThreadExecutor()
-        .submit(() -> publishEmptyWithSleep(rbacOrmDbService, 2000)));
+    futures.add(runAlone(
+        () -> publishEmptyWithSleep(rbacOrmDbService, 2000)));
+    futures.add(runAlone(
+        () -> publishEmptyWithSleep(rbacOrmDbService, 2000)));
     for (int i=0; i<futures.size(); i++) {
       int value = futures.get(i).get();
       Assert.assertEquals(value, 0);
+    }
+  }
+
+  /**
+   * Runs the task on a single-thread executor of its own, which is shut down so that its thread
+   * ends with the task.
+   */
+  private static <T> Future<T> runAlone(Callable<T> task) {
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    try {
+      return executor.submit(task);
+    } finally {
+      executor.shutdown();
     }
   }
 

@@ -672,6 +672,7 @@ public class RbacOrmPostgresTest {
    * The removed rows are found under reason2: of the 8 rows under reason1, 4 remain (all alice's,
    * all active), and reason2 holds bob's 4, all deleted.
    */
+  @Test
   public void testRemoveAllForPrincipal() {
 
     // principals

@@ -538,7 +538,7 @@ public class DbAuthCacheExpirationTest {
         configureAuthorizer(dbAuthorizer, "DB_TEST");
 
         configMap.put("confluent.metadata.server.db.auth.cache.max.size", "5");
-        configMap.put("confluent.metadata.server.db.auth.cache.ttl.ms", "100");
+        configMap.put("confluent.metadata.server.db.auth.cache.ttl.ms", "2000");
         DbAuthStoreConfig dbAuthStoreConfig =  new DbAuthStoreConfig(configMap);
 
         Metrics metrics = new Metrics();
@@ -587,7 +587,8 @@ public class DbAuthCacheExpirationTest {
         // The direct lookup already reflects the removal.
         Assert.assertEquals(dbAuthCache.rbacRoleBindings(bob).size(), 0);
 
-        // Still ALLOWED because the earlier result is cached for up to the 100 ms TTL.
+        // Still ALLOWED because the earlier result is cached for up to the 2000 ms TTL, longer than
+        // the 1 s the removal may take.
         Assert.assertEquals(
             dbAuthorizer.authorize(
                 bob,
@@ -596,7 +597,7 @@ public class DbAuthCacheExpirationTest {
             AuthorizeResult.ALLOWED);
 
         // Sleeps for exactly the TTL.
-        Thread.sleep(100);
+        Thread.sleep(2000);
 
         Assert.assertEquals(
             dbAuthorizer.authorize(
@@ -624,7 +625,7 @@ public class DbAuthCacheExpirationTest {
         configureAuthorizer(dbAuthorizer, "DB_TEST");
 
         configMap.put("confluent.metadata.server.db.auth.cache.max.size", "5");
-        configMap.put("confluent.metadata.server.db.auth.cache.ttl.ms", "100");
+        configMap.put("confluent.metadata.server.db.auth.cache.ttl.ms", "2000");
         DbAuthStoreConfig dbAuthStoreConfig =  new DbAuthStoreConfig(configMap);
 
         Metrics metrics = new Metrics();
@@ -672,7 +673,7 @@ public class DbAuthCacheExpirationTest {
             AuthorizeResult.DENIED);
 
         // Timeout for cache expiry
-        Thread.sleep(100);
+        Thread.sleep(2000);
 
         // 3. Timer timeout -> Cache is invalidated.
         Assert.assertEquals(

@@ -142,9 +142,9 @@ public class RbacOrmDbServiceTest {
         Assert.assertEquals(roleBindingForPrincipal.size(), 0);
     }
 
-    // Only bob's count is verified.
     public void assertAliceAndBobRoleBindings(KafkaPrincipal bob, KafkaPrincipal alice, int bobSize, int aliceSize) {
         Assert.assertEquals(ormService.rbacRoleBindings(bob).size(), bobSize);
+        Assert.assertEquals(ormService.rbacRoleBindings(alice).size(), aliceSize);
     }
 
     @Test
