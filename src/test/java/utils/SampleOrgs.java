@@ -49,8 +49,8 @@ public class SampleOrgs {
                     // ksql ids share the topic set; createRoleBindings tells them apart only by
                     // prefix.
                     for (int lk=0; lk<nLksqlc; lk++) {
-                        String lkqslId = TestIndependenceUtil.uniquify("lksqlc-");
-                        lkc.add(lkqslId);
+                        String lksqlId = TestIndependenceUtil.uniquify("lksqlc-");
+                        lkc.add(lksqlId);
                     }
                 }
                 // Schema registry ids sit in the same env map as lkc ids, so the prefixes must

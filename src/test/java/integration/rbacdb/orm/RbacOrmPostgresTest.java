@@ -1060,11 +1060,11 @@ public class RbacOrmPostgresTest {
       assertTrue(hasResourcePattern(roleBindings, topicResources.get(i)));
     }
     // extract the ids of these new assignments
-    List<String> listIdsCreateded = new ArrayList<>();
+    List<String> listIdsCreated = new ArrayList<>();
     // map of resourceId with lastChangeId
     Map<String, Long> resourceIdLastChangeIdMap = new HashMap<>();
     for (int i = 0; i < listCloudRoleBindingsAdded.size(); i++) {
-      listIdsCreateded.add(listCloudRoleBindingsAdded.get(i).getResourceId());
+      listIdsCreated.add(listCloudRoleBindingsAdded.get(i).getResourceId());
       // The map holds the latest lastChangeId per resource id. It is updated after each real
       // change, so later comparisons are against the newest value.
       resourceIdLastChangeIdMap.put(
@@ -1073,8 +1073,8 @@ public class RbacOrmPostgresTest {
     }
     // These are subList views. Ids 0-1 are still active, so undeleting them is a no-op; ids 2-3
     // get deleted, giving a result of size 2.
-    List<String> listIdsToUnDelete = listIdsCreateded.subList(0, 2);
-    List<String> listIdsToDelete = listIdsCreateded.subList(2, 4);
+    List<String> listIdsToUnDelete = listIdsCreated.subList(0, 2);
+    List<String> listIdsToDelete = listIdsCreated.subList(2, 4);
     Collection<CloudRoleBinding> result = ormService.deleteUndeleteRoleBindingsByIds(
             listIdsToDelete, listIdsToUnDelete, reason, caller);
     // check the result
@@ -1105,7 +1105,7 @@ public class RbacOrmPostgresTest {
     preMaxLastChangeId = curMaxLastChangeId;
 
     // try to delete all of the items listed
-    List<String> listIdsToDelete1 = listIdsCreateded.subList(0, 4);
+    List<String> listIdsToDelete1 = listIdsCreated.subList(0, 4);
     // Deleting all four: ids 2-3 are already deleted, so only 0-1 change and are returned.
     Collection<CloudRoleBinding> result1 = ormService.deleteUndeleteRoleBindingsByIds(
             listIdsToDelete1, Collections.emptyList(), reason, caller);
@@ -1118,7 +1118,7 @@ public class RbacOrmPostgresTest {
     }
     // check that they are now deleted
     for (int i = 0; i < 2; i++) {
-      Optional<CloudRoleBinding> crb = ormService.rbacCloudRoleBinding(listIdsCreateded.get(i), true);
+      Optional<CloudRoleBinding> crb = ormService.rbacCloudRoleBinding(listIdsCreated.get(i), true);
       assertTrue(crb.isPresent());
       assertTrue(crb.get().getDeleted());
       assertTrue(crb.get().getLastChangeId() > resourceIdLastChangeIdMap.get(crb.get().getResourceId()));
@@ -1126,7 +1126,7 @@ public class RbacOrmPostgresTest {
     }
     // check those previously being deleted are still deleted
     for (int i = 2; i < 4; i++) {
-      Optional<CloudRoleBinding> crb = ormService.rbacCloudRoleBinding(listIdsCreateded.get(i), true);
+      Optional<CloudRoleBinding> crb = ormService.rbacCloudRoleBinding(listIdsCreated.get(i), true);
       assertTrue(crb.isPresent());
       assertTrue(crb.get().getDeleted());
       assertTrue(crb.get().getLastChangeId() == resourceIdLastChangeIdMap.get(crb.get().getResourceId()));
@@ -1136,8 +1136,8 @@ public class RbacOrmPostgresTest {
     assertTrue(curMaxLastChangeId > preMaxLastChangeId);
     preMaxLastChangeId = curMaxLastChangeId;
 
-    List<String> listIdsToUnDelete1 = listIdsCreateded.subList(0, 2);
-    List<String> listIdsToDelete2 = listIdsCreateded.subList(2, 4);
+    List<String> listIdsToUnDelete1 = listIdsCreated.subList(0, 2);
+    List<String> listIdsToDelete2 = listIdsCreated.subList(2, 4);
     // Undelete 0-1 and delete 2-3, which are already deleted: only 0-1 change.
     Collection<CloudRoleBinding> result2 = ormService.deleteUndeleteRoleBindingsByIds(
           listIdsToDelete2, listIdsToUnDelete1, reason, caller);
@@ -1150,7 +1150,7 @@ public class RbacOrmPostgresTest {
     }
     // check those now undeleted
     for (int i = 0; i < listIdsToUnDelete1.size(); i++) {
-      Optional<CloudRoleBinding> crb = ormService.rbacCloudRoleBinding(listIdsCreateded.get(i), false);
+      Optional<CloudRoleBinding> crb = ormService.rbacCloudRoleBinding(listIdsCreated.get(i), false);
       assertTrue(crb.isPresent());
       assertTrue(!crb.get().getDeleted());
       assertTrue(crb.get().getLastChangeId() > resourceIdLastChangeIdMap.get(crb.get().getResourceId()));
@@ -1169,7 +1169,7 @@ public class RbacOrmPostgresTest {
     preMaxLastChangeId = curMaxLastChangeId;
 
     // try to undelete all of the items listed
-    List<String> listIdsToUnDelete2 = listIdsCreateded.subList(0, 4);
+    List<String> listIdsToUnDelete2 = listIdsCreated.subList(0, 4);
     // Undelete all four: ids 0-1 are already active, so only 2-3 change.
     Collection<CloudRoleBinding> result3 = ormService.deleteUndeleteRoleBindingsByIds(
             Collections.emptyList(), listIdsToUnDelete2, reason, caller);
@@ -1181,14 +1181,14 @@ public class RbacOrmPostgresTest {
     }
     // first 2 are still in not deleted
     for (int i = 0; i < 2; i++) {
-      Optional<CloudRoleBinding> crb = ormService.rbacCloudRoleBinding(listIdsCreateded.get(i), false);
+      Optional<CloudRoleBinding> crb = ormService.rbacCloudRoleBinding(listIdsCreated.get(i), false);
       assertTrue(crb.isPresent());
       assertTrue(!crb.get().getDeleted());
       assertTrue(crb.get().getLastChangeId() == resourceIdLastChangeIdMap.get(crb.get().getResourceId()));
     }
     // last 2 are undeleted now
     for (int i = 2; i < 4; i++) {
-      Optional<CloudRoleBinding> crb = ormService.rbacCloudRoleBinding(listIdsCreateded.get(i), false);
+      Optional<CloudRoleBinding> crb = ormService.rbacCloudRoleBinding(listIdsCreated.get(i), false);
       assertTrue(crb.isPresent());
       assertTrue(!crb.get().getDeleted());
       assertTrue(crb.get().getLastChangeId() > resourceIdLastChangeIdMap.get(crb.get().getResourceId()));

@@ -85,7 +85,7 @@ public abstract class DbProviderBaseTest {
           PatternType.LITERAL);
   protected final ResourcePattern envT66 = new ResourcePattern("Environment", "t66",
           PatternType.LITERAL);
-  protected final ResourcePattern org_2 =  new ResourcePattern("Organization", "123",
+  protected final ResourcePattern org123 =  new ResourcePattern("Organization", "123",
           PatternType.LITERAL);
 
   protected RbacOrmService ormService;
@@ -121,7 +121,7 @@ public abstract class DbProviderBaseTest {
     List<Node> nodes = Collections.singletonList(new Node(1, "localhost", 9092));
     // One mock node at localhost:9092, which is also the controller.
     aclClientOp = Optional.of(new MockAdminClient(nodes, nodes.get(0)));
-    // rbacProvider is already assigned when configure runs on line 201, so the overrides below can
+    // rbacProvider is already assigned when configure runs below, so the overrides below can
     // refer to it.
     rbacProvider = new ControlPlaneDBProvider() {
       @Override
