@@ -82,7 +82,7 @@ public class ExtractorPublisherStateTest {
     KafkaPrincipal targetPrincipal = new KafkaPrincipal("User", TestIndependenceUtil.uniquify("target"));
     String role = "OrgAdmin";
     String orgId = "organization=" + UUID.randomUUID();
-    Scope scope = new Scope.Builder(new String[]{orgId}).build();
+    Scope scope = new Scope.Builder(orgId).build();
 
     // The change id must never trail the published id: a publish cannot cover changes that do not
     // exist yet.
@@ -123,7 +123,7 @@ public class ExtractorPublisherStateTest {
     KafkaPrincipal targetPrincipal = new KafkaPrincipal("User", TestIndependenceUtil.uniquify("target"));
     String role = "OrgAdmin";
     String orgId = "organization=" + UUID.randomUUID();
-    Scope scope = new Scope.Builder(new String[]{orgId}).build();
+    Scope scope = new Scope.Builder(orgId).build();
 
     // Can't verify previous changeId, as other tests may have created RoleBindings
 

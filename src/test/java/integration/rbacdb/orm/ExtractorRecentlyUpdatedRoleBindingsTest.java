@@ -164,7 +164,7 @@ public class ExtractorRecentlyUpdatedRoleBindingsTest {
       WhiteBoxRbacOrmDbService rbacDBService, int sleep) {
     return rbacDBService.publishRecentlyUpdatedRoleBindings(updated -> {
       try {
-        java.lang.Thread.sleep(sleep);
+        Thread.sleep(sleep);
       } catch (Exception e) {
         // An interrupted sleep fails the test, because the wait is what creates the lock
         // contention.
@@ -223,7 +223,7 @@ public class ExtractorRecentlyUpdatedRoleBindingsTest {
       RoleBinding rb = roleBindings.next();
       // The flag is not used, but this call is needed to keep the deleted iterator at the same
       // position as the binding iterator.
-      Boolean d = deleteds.next();
+      deleteds.next();
       if (!orgIds.contains(rb.scope().path().get(0))) {
         roleBindings.remove();
         deleteds.remove();

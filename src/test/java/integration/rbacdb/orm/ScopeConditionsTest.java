@@ -131,9 +131,9 @@ public class ScopeConditionsTest {
 
   @Test
   public void testExactScopes() {
-    Assert.assertEquals(selectScopes((ScopeConditions.getExactScopeCondition(orgScope))),
+    Assert.assertEquals(selectScopes(ScopeConditions.getExactScopeCondition(orgScope)),
         Collections.singletonList(orgScope));
-    Assert.assertEquals(selectScopes((ScopeConditions.getExactScopeCondition(envScope))),
+    Assert.assertEquals(selectScopes(ScopeConditions.getExactScopeCondition(envScope)),
         Collections.singletonList(envScope));
     Assert.assertEquals(selectScopes(ScopeConditions.getExactScopeCondition(cloudClusterScope)),
         Collections.singletonList(cloudClusterScope));
@@ -144,7 +144,7 @@ public class ScopeConditionsTest {
   @Test
   public void testDescendantScopes() {
     Set<Scope> orgEnclosed =
-        selectScopes((ScopeConditions.getDescendantScopesCondition(orgScope)));
+        selectScopes(ScopeConditions.getDescendantScopesCondition(orgScope));
     // 130 = the organization itself + 3 environments × 43.
     Assert.assertEquals(orgEnclosed.size(), 130);
 
