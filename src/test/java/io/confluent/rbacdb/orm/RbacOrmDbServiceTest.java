@@ -160,14 +160,14 @@ public class RbacOrmDbServiceTest {
         Scope acmeOrg = new Scope.Builder().addPath("organization="+acme).build();
         Scope acmeStg = new Scope.Builder().addPath("organization="+acme).addPath("environment=stg").build();
 
-        String reason1 = String.format("{\"test\":\"reason-1\"}");
-        String reason2 = String.format("{\"test\":\"reason-2\"}");
-        String reason3 = String.format("{\"test\":\"reason-3\"}");
+        String reason1 = "{\"test\":\"reason-1\"}";
+        String reason2 = "{\"test\":\"reason-2\"}";
+        String reason3 = "{\"test\":\"reason-3\"}";
         String deleteReason1 = "Ticket-ABC: Simple reason delete";
-        String formatDeleteReason1 = "{\"reason\": \"Ticket-ABC: Simple reason delete\"}";
-        String wrongDeleteReason1 = "{\"reason\": \"Ticket-ABC: Simple reason deletewrong\"}";
+        String formatDeleteReason1 = String.format("{\"reason\": \"%s\"}", deleteReason1);
+        String wrongDeleteReason1 = String.format("{\"reason\": \"%swrong\"}", deleteReason1);
         String deleteReason2 = "Ticket-123: Delete Alice's rolebindings";
-        String formatDeleteReason2 = "{\"reason\": \"Ticket-123: Delete Alice's rolebindings\"}";
+        String formatDeleteReason2 = String.format("{\"reason\": \"%s\"}", deleteReason2);
 
         assertAliceAndBobRoleBindings(bob, alice, 0, 0);
 
@@ -180,29 +180,29 @@ public class RbacOrmDbServiceTest {
 
         // deleteRoleBindingsByIds takes resource ids from the CloudRoleBinding returned by
         // addRoleBinding. The reason string is what a later undelete must match.
-        ormService.deleteRoleBindingsByIds(caller, Collections.singleton(envAdminRoleBinding.getResourceId()), "{\"reason\": \"Ticket-ABC: Simple reason delete\"}");
+        ormService.deleteRoleBindingsByIds(caller, Collections.singleton(envAdminRoleBinding.getResourceId()), formatDeleteReason1);
         assertAliceAndBobRoleBindings(bob, alice, 0, 2);
 
         // The given delete reason is the stored one with extra text appended. That must not match,
         // so bob's binding stays deleted.
         try {
-            ormService.undeleteRoleBindingsForUser(caller, acme, bobName, "{\"reason\": \"Ticket-ABC: Simple reason deletewrong\"}", "{\"reason\":\"Ticket-DEF Undelete for Bob\"}");
+            ormService.undeleteRoleBindingsForUser(caller, acme, bobName, wrongDeleteReason1, "{\"reason\":\"Ticket-DEF Undelete for Bob\"}");
         } catch (ClientErrorException e) {
             //expected
         }
         assertAliceAndBobRoleBindings(bob, alice, 0, 2);
 
         // Undelete matches on the delete reason exactly as passed to deleteRoleBindingsByIds.
-        ormService.undeleteRoleBindingsForUser(caller, acme, bobName, "{\"reason\": \"Ticket-ABC: Simple reason delete\"}", "{\"reason\":\"Ticket-DEF Undelete for Bob\"}");
+        ormService.undeleteRoleBindingsForUser(caller, acme, bobName, formatDeleteReason1, "{\"reason\":\"Ticket-DEF Undelete for Bob\"}");
         assertAliceAndBobRoleBindings(bob, alice, 1, 2);
 
-        ormService.deleteRoleBindingsByIds(caller, Collections.singleton(orgAdminRoleBinding.getResourceId()), "{\"reason\": \"Ticket-123: Delete Alice's rolebindings\"}");
-        ormService.deleteRoleBindingsByIds(caller, Collections.singleton(metricsViewerRoleBinding.getResourceId()), "{\"reason\": \"Ticket-123: Delete Alice's rolebindings\"}");
+        ormService.deleteRoleBindingsByIds(caller, Collections.singleton(orgAdminRoleBinding.getResourceId()), formatDeleteReason2);
+        ormService.deleteRoleBindingsByIds(caller, Collections.singleton(metricsViewerRoleBinding.getResourceId()), formatDeleteReason2);
         assertAliceAndBobRoleBindings(bob, alice, 1, 0);
 
         // Both of alice's bindings were deleted with one shared reason, so one undelete call
         // restores both.
-        ormService.undeleteRoleBindingsForUser(caller, acme, aliceName, "{\"reason\": \"Ticket-123: Delete Alice's rolebindings\"}", "{\"reason\":\"Ticket-456 Undelete for Alice\"}");
+        ormService.undeleteRoleBindingsForUser(caller, acme, aliceName, formatDeleteReason2, "{\"reason\":\"Ticket-456 Undelete for Alice\"}");
         assertAliceAndBobRoleBindings(bob, alice, 1, 2);
     }
 
@@ -217,14 +217,14 @@ public class RbacOrmDbServiceTest {
         Scope acmeOrg = new Scope.Builder().addPath("organization="+acme).build();
         Scope acmeStg = new Scope.Builder().addPath("organization="+acme).addPath("environment=stg").build();
 
-        String reason1 = String.format("{\"test\":\"reason-1\"}");
-        String reason2 = String.format("{\"test\":\"reason-2\"}");
-        String reason3 = String.format("{\"test\":\"reason-3\"}");
+        String reason1 = "{\"test\":\"reason-1\"}";
+        String reason2 = "{\"test\":\"reason-2\"}";
+        String reason3 = "{\"test\":\"reason-3\"}";
         String deleteReason1 = "Ticket-ABC: Simple reason delete";
-        String formatDeleteReason1 = "{\"reason\": \"Ticket-ABC: Simple reason delete\"}";
-        String wrongDeleteReason1 = "{\"reason\": \"Ticket-ABC: Simple reason deletewrong\"}";
+        String formatDeleteReason1 = String.format("{\"reason\": \"%s\"}", deleteReason1);
+        String wrongDeleteReason1 = String.format("{\"reason\": \"%swrong\"}", deleteReason1);
         String deleteReason2 = "Ticket-123: Delete Alice's rolebindings";
-        String formatDeleteReason2 = "{\"reason\": \"Ticket-123: Delete Alice's rolebindings\"}";
+        String formatDeleteReason2 = String.format("{\"reason\": \"%s\"}", deleteReason2);
 
         assertAliceAndBobRoleBindings(bob, alice, 0, 0);
 
@@ -235,13 +235,13 @@ public class RbacOrmDbServiceTest {
         CloudRoleBinding metricsViewerRoleBinding = ormService.addRoleBinding(caller, alice, "MetricsViewer", acmeOrg, reason3);
         assertAliceAndBobRoleBindings(bob, alice, 1, 2);
 
-        ormService.deleteRoleBindingsByIds(caller, Collections.singleton(envAdminRoleBinding.getResourceId()), "{\"reason\": \"Ticket-ABC: Simple reason delete\"}");
+        ormService.deleteRoleBindingsByIds(caller, Collections.singleton(envAdminRoleBinding.getResourceId()), formatDeleteReason1);
         assertAliceAndBobRoleBindings(bob, alice, 0, 2);
 
         // Same wrong-reason check as the per-user undelete, but keyed by scope instead of
         // organization and user name.
         try {
-            ormService.undeleteRoleBindingsForScope(caller, acmeOrg, "{\"reason\": \"Ticket-ABC: Simple reason deletewrong\"}", "{\"reason\":\"Ticket-DEF Undelete org scope\"}");
+            ormService.undeleteRoleBindingsForScope(caller, acmeOrg, wrongDeleteReason1, "{\"reason\":\"Ticket-DEF Undelete org scope\"}");
         } catch (ClientErrorException e) {
             //expected
         }
@@ -249,19 +249,19 @@ public class RbacOrmDbServiceTest {
 
         // Bob's binding sits at acmeStg, not acmeOrg. Its return shows that undeleting an org
         // scope covers environments inside that org.
-        ormService.undeleteRoleBindingsForScope(caller, acmeOrg, "{\"reason\": \"Ticket-ABC: Simple reason delete\"}", "{\"reason\":\"Ticket-DEF Undelete org scope\"}");
+        ormService.undeleteRoleBindingsForScope(caller, acmeOrg, formatDeleteReason1, "{\"reason\":\"Ticket-DEF Undelete org scope\"}");
         assertAliceAndBobRoleBindings(bob, alice, 1, 2);
 
-        ormService.deleteRoleBindingsByIds(caller, Collections.singleton(orgAdminRoleBinding.getResourceId()), "{\"reason\": \"Ticket-123: Delete Alice's rolebindings\"}");
-        ormService.deleteRoleBindingsByIds(caller, Collections.singleton(metricsViewerRoleBinding.getResourceId()), "{\"reason\": \"Ticket-123: Delete Alice's rolebindings\"}");
+        ormService.deleteRoleBindingsByIds(caller, Collections.singleton(orgAdminRoleBinding.getResourceId()), formatDeleteReason2);
+        ormService.deleteRoleBindingsByIds(caller, Collections.singleton(metricsViewerRoleBinding.getResourceId()), formatDeleteReason2);
         // Bob's binding is deleted a second time here with the same reason as alice's, so one
         // scope undelete below restores all three.
-        ormService.deleteRoleBindingsByIds(caller, Collections.singleton(envAdminRoleBinding.getResourceId()), "{\"reason\": \"Ticket-123: Delete Alice's rolebindings\"}");
+        ormService.deleteRoleBindingsByIds(caller, Collections.singleton(envAdminRoleBinding.getResourceId()), formatDeleteReason2);
         assertAliceAndBobRoleBindings(bob, alice, 0, 0);
 
         // All three bindings now share one delete reason. Undeleting the org scope also brings
         // back bob's binding on the environment under it, so scope undelete reaches nested scopes.
-        ormService.undeleteRoleBindingsForScope(caller, acmeOrg, "{\"reason\": \"Ticket-123: Delete Alice's rolebindings\"}", "{\"reason\":\"Ticket-456 Undelete org scope\"}");
+        ormService.undeleteRoleBindingsForScope(caller, acmeOrg, formatDeleteReason2, "{\"reason\":\"Ticket-456 Undelete org scope\"}");
         assertAliceAndBobRoleBindings(bob, alice, 1, 2);
     }
 
@@ -277,11 +277,11 @@ public class RbacOrmDbServiceTest {
         Scope acmeOrg = new Scope.Builder().addPath("organization="+acme).build();
         Scope acmeDev = new Scope.Builder().addPath("organization="+acme).addPath("environment=dev").build();
         Scope acmeStg = new Scope.Builder().addPath("organization="+acme).addPath("environment=stg").build();
-        String reason1 = String.format("{\"test\":\"reason-1\"}");
-        String reason2 = String.format("{\"test\":\"reason-2\"}");
-        String reason3 = String.format("{\"test\":\"reason-3\"}");
-        String reason4 = String.format("{\"test\":\"reason-4\"}");
-        String reason5 = String.format("{\"test\":\"reason-5\"}");
+        String reason1 = "{\"test\":\"reason-1\"}";
+        String reason2 = "{\"test\":\"reason-2\"}";
+        String reason3 = "{\"test\":\"reason-3\"}";
+        String reason4 = "{\"test\":\"reason-4\"}";
+        String reason5 = "{\"test\":\"reason-5\"}";
 
         // Starts empty because the principals are uniquified.
         Assert.assertTrue(ormService.rbacRoleBindings(alice).isEmpty());
